@@ -14,7 +14,7 @@ import org.json.JSONObject
  * @param client okHttpClient主要用于发送和接收http请求
  * @return 返回数据中的 qrcode，失败时返回空字符串
  */
-suspend fun login(
+suspend fun loginRequest(
     code: String,
     baseUrl: String,
     client: OkHttpClient

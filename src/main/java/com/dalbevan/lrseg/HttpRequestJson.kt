@@ -6,7 +6,7 @@ import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 import org.json.JSONObject
 
-suspend fun requestJson(
+suspend fun requestJsonRequest(
     url: String,
     headers: Map<String, String>?,
     method: String,
@@ -15,7 +15,7 @@ suspend fun requestJson(
 ): JSONObject? = withContext(Dispatchers.IO) {
     try {
         val request =
-            Http.buildRequest(url, headers, method, body)
+            Http.buildRequest(url, headers.orEmpty(), method, body)
         client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) {
                 logError(message = "Request failed: $url (${response.code})")

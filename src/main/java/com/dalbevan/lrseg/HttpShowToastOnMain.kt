@@ -5,7 +5,7 @@ import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun showToastOnMain(context: Context, msg: String) {
+suspend fun showToast(context: Context, msg: String) {
     // Toasts must be created on the main thread, hence the dispatcher switch.
     withContext(Dispatchers.Main) {
         Toast.makeText(

@@ -32,7 +32,7 @@ class MainActivity : ComponentActivity() {
     lateinit var cameraPermissionLauncher: ActivityResultLauncher<String>
     var pendingWebPermissionRequest: PermissionRequest? = null
     lateinit var fileChooserLauncher: ActivityResultLauncher<Intent>
-    private lateinit var customWebChromeClient: CustomWebChromeClient
+    lateinit var customWebChromeClient: CustomWebChromeClient
     lateinit var webView: WebView
 
     @Suppress("DEPRECATION")
@@ -193,7 +193,7 @@ class MainActivity : ComponentActivity() {
                 }
                 loadWebViewUrl(finalUrl)
             } catch (e: Exception) {
-                logError(message = "Error in loadUrl", error = e)
+                logError(message = "Error in loadUrl", throwable = e)
             }
         }
     }

@@ -19,7 +19,7 @@ fun WebView(
         factory = { context ->
             // 创建并配置 WebView
             android.webkit.WebView(context).apply {
-                activity.setWebView(this)
+                activity.webView = this
                 isVerticalScrollBarEnabled = false
                 isHorizontalScrollBarEnabled = false
                 isFocusable = true
