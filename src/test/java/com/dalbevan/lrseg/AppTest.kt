@@ -1,0 +1,76 @@
+package com.dalbevan.lrseg
+
+import android.os.Looper
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import android.view.View
+import android.view.ViewGroup
+import java.time.Duration
+import java.util.Collections
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Starts MainActivity as the app does, against a server on the address that strings.xml names. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    private val server = MockWebServer()
+    val responses = mutableMapOf<String, MockResponse>()
+    val requests: MutableList<RecordedRequest> = Collections.synchronizedList(mutableListOf())
+    lateinit var activity: MainActivity
+
+    @Before
+    fun startServer() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                requests.add(request)
+                return responses.entries.firstOrNull { request.path!!.startsWith(it.key) }?.value
+                    ?: MockResponse().setResponseCode(404)
+            }
+        }
+        server.start(8716)
+    }
+
+    @After
+    fun stopServer() = server.shutdown()
+
+    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { activity = it }
+
+    fun pump(millis: Long = 100) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        Thread.sleep(20)
+    }
+
+    fun waitFor(condition: () -> Boolean): Boolean {
+        repeat(200) { if (condition()) return true; pump() }
+        return condition()
+    }
+
+    fun loadedUrl(): String? = shadowOf(activity.webView).lastLoadedUrl
+
+    fun requestsTo(path: String) = requests.filter { it.path!!.startsWith(path) }
+
+    /** The composed nodes whose content description contains [text]. */
+    fun described(text: String): List<SemanticsNode> {
+        fun composeRoot(view: View): ViewRootForTest? = view as? ViewRootForTest
+            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { composeRoot(group.getChildAt(it)) } }
+        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
+        return all(composeRoot(activity.window.decorView)!!.semanticsOwner.rootSemanticsNode)
+            .filter { node -> node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { text in it } }
+    }
+
+    fun click(node: SemanticsNode) {
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        pump()
+    }
+}
