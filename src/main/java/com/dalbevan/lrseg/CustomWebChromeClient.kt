@@ -1,5 +1,6 @@
 package com.dalbevan.lrseg
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.webkit.PermissionRequest
@@ -32,9 +33,14 @@ class CustomWebChromeClient(
         return true
     }
 
-    /** Hands the picked files (null when cancelled) to the page's callback, once. */
+    /**
+     * Hands the picked files (null when cancelled) to the page's callback, once. Parsed here rather than
+     * with FileChooserParams.parseResult, which needs the WebView provider that the Robolectric host lacks.
+     */
     fun onFileChooserResult(resultCode: Int, data: Intent?) {
-        filePathCallback?.onReceiveValue(FileChooserParams.parseResult(resultCode, data))
+        val uris = if (resultCode != Activity.RESULT_OK) null
+        else data?.clipData?.let { clip -> Array(clip.itemCount) { clip.getItemAt(it).uri } } ?: data?.data?.let { arrayOf(it) }
+        filePathCallback?.onReceiveValue(uris)
         filePathCallback = null
     }
 }

@@ -1,6 +1,7 @@
 package com.dalbevan.lrseg
 
 import android.os.Looper
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Starts MainActivity as the app does, against a server on the address that strings.xml names. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,13 +43,27 @@ abstract class AppTest {
         server.start(8716)
     }
 
+    /** Ends the activity and lets Compose's pending frames run, so the next test's composition is not left waiting. */
     @After
-    fun stopServer() = server.shutdown()
+    fun stop() {
+        controller?.pause()?.stop()?.destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        server.shutdown()
+    }
 
-    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { activity = it }
+    private var controller: ActivityController<MainActivity>? = null
 
+    fun start(): MainActivity {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller!!.get()
+        return activity
+    }
+
+    /** Runs the main looper for [millis] and lays Compose out, as a drawing device would. */
+    @OptIn(ExperimentalComposeUiApi::class)
     fun pump(millis: Long = 100) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        composeRoot(activity.window.decorView)?.measureAndLayoutForTest()
         Thread.sleep(20)
     }
 
@@ -60,10 +76,11 @@ abstract class AppTest {
 
     fun requestsTo(path: String) = requests.filter { it.path!!.startsWith(path) }
 
+    private fun composeRoot(view: View): ViewRootForTest? = view as? ViewRootForTest
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { composeRoot(group.getChildAt(it)) } }
+
     /** The composed nodes whose content description contains [text]. */
     fun described(text: String): List<SemanticsNode> {
-        fun composeRoot(view: View): ViewRootForTest? = view as? ViewRootForTest
-            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { composeRoot(group.getChildAt(it)) } }
         fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
         return all(composeRoot(activity.window.decorView)!!.semanticsOwner.rootSemanticsNode)
             .filter { node -> node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().any { text in it } }
