@@ -53,10 +53,9 @@ abstract class AppTest {
 
     private var controller: ActivityController<MainActivity>? = null
 
-    fun start(): MainActivity {
+    fun start() {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller!!.get()
-        return activity
     }
 
     /** Runs the main looper for [millis] and lays Compose out, as a drawing device would. */

@@ -17,8 +17,9 @@ class Start {
         var url: String? = null
         for (i in 0 until 300) {
             shadowOf(Looper.getMainLooper()).idle()
-            url = shadowOf(activity.webView).lastLoadedUrl ?: continue.also { Thread.sleep(100) }
-            break
+            url = shadowOf(activity.webView).lastLoadedUrl
+            if (url != null) break
+            Thread.sleep(100)
         }
         ShadowLog.getLogs().filter { it.msg.startsWith("Using code") }.forEach { println(it.msg) }
         println("URL loaded: $url")
