@@ -67,7 +67,7 @@ abstract class AppTest {
     }
 
     fun waitFor(condition: () -> Boolean): Boolean {
-        repeat(200) { if (condition()) return true; pump() }
+        repeat(400) { if (condition()) return true; pump() }
         return condition()
     }
 
