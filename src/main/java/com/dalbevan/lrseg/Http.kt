@@ -2,11 +2,12 @@ package com.dalbevan.lrseg
 
 import android.content.Context
 import android.net.Uri
+import java.security.KeyStore
 import java.security.SecureRandom
-import java.security.cert.X509Certificate
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
 import javax.net.ssl.TrustManager
+import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -160,19 +161,16 @@ object Http {
 
     fun getUnsafeOkHttpClient(): OkHttpClient {
         try {
-            // Accepts every certificate chain without validation
-            val trustAllCerts: Array<TrustManager> = arrayOf(object : X509TrustManager {
-                override fun checkClientTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-                override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
-                override fun getAcceptedIssuers(): Array<X509Certificate> = arrayOf()
-            })
+            // Checks certificate chains against the platform's trusted certificates
+            val trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
+            trustManagerFactory.init(null as KeyStore?)
+            val trustManagers: Array<TrustManager> = trustManagerFactory.trustManagers
             val sslContext = SSLContext.getInstance("TLS")
-            sslContext.init(null, trustAllCerts, SecureRandom())
+            sslContext.init(null, trustManagers, SecureRandom())
             val sslSocketFactory: SSLSocketFactory = sslContext.socketFactory
 
             return OkHttpClient.Builder()
-                .sslSocketFactory(sslSocketFactory, trustAllCerts[0] as X509TrustManager)
-                .hostnameVerifier { _, _ -> true }
+                .sslSocketFactory(sslSocketFactory, trustManagers[0] as X509TrustManager)
                 .build()
         } catch (e: Exception) {
             throw RuntimeException(e)

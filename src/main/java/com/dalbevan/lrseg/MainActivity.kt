@@ -34,6 +34,7 @@ class MainActivity : ComponentActivity() {
     lateinit var fileChooserLauncher: ActivityResultLauncher<Intent>
     lateinit var customWebChromeClient: CustomWebChromeClient
     lateinit var webView: WebView
+    private var urlLoadStarted = false
 
     @Suppress("DEPRECATION")
     override fun onBackPressed() {
@@ -94,8 +95,6 @@ class MainActivity : ComponentActivity() {
             .build()
         Coil.setImageLoader(imageLoader)
 
-        loadUrl(OkHttpClient(), readClipboard())
-
         enableEdgeToEdge()
 
         fileChooserLauncher = registerForActivityResult(
@@ -135,6 +134,16 @@ class MainActivity : ComponentActivity() {
             Liveapprn2appTheme(true) {
                 MainActivityContent(this, loading)
             }
+        }
+    }
+
+    // Android 10 and later give the clipboard only to the focused window, so the code is read and
+    // the URL loaded when the window first gains focus.
+    override fun onWindowFocusChanged(hasFocus: Boolean) {
+        super.onWindowFocusChanged(hasFocus)
+        if (hasFocus && !urlLoadStarted) {
+            urlLoadStarted = true
+            loadUrl(OkHttpClient(), readClipboard())
         }
     }
 

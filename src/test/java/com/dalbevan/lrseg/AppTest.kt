@@ -53,9 +53,12 @@ abstract class AppTest {
 
     private var controller: ActivityController<MainActivity>? = null
 
-    fun start() {
+    /** Starts the activity, runs [beforeFocus], then gives its window focus as a device does after resuming it. */
+    fun start(beforeFocus: () -> Unit = {}) {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller!!.get()
+        beforeFocus()
+        controller!!.windowFocusChanged(true)
     }
 
     /** Runs the main looper for [millis] and lays Compose out, as a drawing device would. */

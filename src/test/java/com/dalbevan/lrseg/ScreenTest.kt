@@ -1,8 +1,14 @@
 package com.dalbevan.lrseg
 
 import android.content.Intent
+import javax.net.ssl.SSLHandshakeException
+import okhttp3.Request
 import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.tls.HandshakeCertificates
+import okhttp3.tls.HeldCertificate
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -31,6 +37,18 @@ class ScreenTest : AppTest() {
         start()
         assertTrue(waitFor { described("pexels-photo-2286895.jpeg").isNotEmpty() })
         assertEquals("网络请求失败，请检查网络连接", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun bannerClientRefusesACertificateThatIsNotTrusted() {
+        val https = MockWebServer()
+        val certificate = HeldCertificate.Builder().addSubjectAlternativeName("localhost").build()
+        https.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false)
+        https.enqueue(MockResponse().setBody("[${item(0)}]"))
+        assertThrows(SSLHandshakeException::class.java) {
+            Http.getUnsafeOkHttpClient().newCall(Request.Builder().url(https.url("/imgList")).build()).execute()
+        }
+        https.shutdown()
     }
 
     @Test

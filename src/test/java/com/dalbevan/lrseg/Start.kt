@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowLog
 class Start {
     @Test
     fun start() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().windowFocusChanged(true).get()
         var url: String? = null
         for (i in 0 until 300) {
             shadowOf(Looper.getMainLooper()).idle()

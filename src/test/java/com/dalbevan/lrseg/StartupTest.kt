@@ -45,9 +45,10 @@ class StartupTest : AppTest() {
         responses["/Portal"] = MockResponse()
         loginAnswers("Q2")
         val context = RuntimeEnvironment.getApplication()
-        (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
-            .setPrimaryClip(ClipData.newPlainText("code", "code://X9"))
-        start()
+        start { // Android 10 and later hide the clipboard until the window has focus
+            (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
+                .setPrimaryClip(ClipData.newPlainText("code", "code://X9"))
+        }
         assertTrue(waitFor { loadedUrl() != null })
         assertTrue(requestsTo("/api/user/visitor_login").single().body.readUtf8().contains("code=X9&bind_id_to_username=0&appcode=X9"))
     }

@@ -37,7 +37,7 @@ fun WebView(
                     allowUniversalAccessFromFileURLs = false
                     mediaPlaybackRequiresUserGesture = false
                     layoutAlgorithm = WebSettings.LayoutAlgorithm.NORMAL
-                    mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                    mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                     javaScriptCanOpenWindowsAutomatically = true
                     userAgentString =
                         WebSettings.getDefaultUserAgent(context) + " Chrome/96.0.4664.45 Mobile Safari/537.36"
