@@ -36,7 +36,7 @@ fun FullscreenGifBanner(
     url: String,
     modifier: Modifier = Modifier
 ) {
-    val client = Http.getUnsafeOkHttpClient()
+    val client = remember { Http.getUnsafeOkHttpClient() }
     var visible by remember { mutableStateOf(true) }
     var imgItems by remember { mutableStateOf(JSONArray()) }
 
