@@ -21,11 +21,11 @@ import androidx.lifecycle.lifecycleScope
 import coil.Coil
 import coil.ImageLoader
 import coil.decode.GifDecoder
+import com.dalbevan.lrseg.ui.theme.Liveapprn2appTheme
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import org.json.JSONArray
 import org.json.JSONObject
-import unnamed.Liveapprn2appTheme
 
 class MainActivity : ComponentActivity() {
     private var isLoading: MutableState<Boolean> = mutableStateOf(true)

@@ -1,4 +1,4 @@
-package unnamed
+package com.dalbevan.lrseg.ui.theme
 
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
