@@ -159,7 +159,7 @@ object Http {
             "User-Agent" to "Mozilla/5.0 (Linux; Android 10; Pixel 3) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/96.0.4664.45 Mobile Safari/537.36"
         )
 
-    fun getUnsafeOkHttpClient(): OkHttpClient {
+    fun getOkHttpClient(): OkHttpClient {
         try {
             // Checks certificate chains against the platform's trusted certificates
             val trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())

@@ -156,14 +156,14 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun loadUrl(unsafeOkHttpClient: OkHttpClient, inCode: String) {
+    private fun loadUrl(okHttpClient: OkHttpClient, inCode: String) {
         // Any failure in code lookup, URL check, fetch or login is only logged, so the web view is
         // then never loaded.
         lifecycleScope.launch {
             try {
                 // An empty clipboard result means the code is fetched with Http.getAppCode
                 // instead.
-                val code = if (inCode.isNotBlank()) inCode else Http.getAppCode(this@MainActivity, unsafeOkHttpClient)
+                val code = if (inCode.isNotBlank()) inCode else Http.getAppCode(this@MainActivity, okHttpClient)
                 logDebug(message = "Using code: $code")
 
                 val savedUrl = PrefsHelper.get("response_url")
@@ -171,14 +171,14 @@ class MainActivity : ComponentActivity() {
                 val jsonObject = if (!savedUrl.isNullOrBlank()) {
                     // A saved URL is reused only if checkUrl returns a non-empty result; otherwise
                     // a fresh one is fetched with the code.
-                    val result = Http.checkUrl(unsafeOkHttpClient, JSONArray(listOf(savedUrl)))
+                    val result = Http.checkUrl(okHttpClient, JSONArray(listOf(savedUrl)))
                     if (result.isNotEmpty()) {
                         JSONObject().apply {
                             put("response_url", result)
                             put("response_base_url", savedBaseUrl)
                         }
-                    } else Http.fetchUrl(this@MainActivity, unsafeOkHttpClient, code)
-                } else Http.fetchUrl(this@MainActivity, unsafeOkHttpClient, code)
+                    } else Http.fetchUrl(this@MainActivity, okHttpClient, code)
+                } else Http.fetchUrl(this@MainActivity, okHttpClient, code)
                 val url = jsonObject.getString("response_url")
                 val baseUrl = jsonObject.getString("response_base_url")
                 
@@ -190,7 +190,7 @@ class MainActivity : ComponentActivity() {
                 // Login runs only when no qrcode is saved, and its result is kept for later
                 // launches.
                 val qrcode = if (savedQrcode.isNullOrBlank()) {
-                    Http.login(unsafeOkHttpClient, baseUrl, code).also {
+                    Http.login(okHttpClient, baseUrl, code).also {
                         PrefsHelper.save("qrcode", it)
                     }
                 } else savedQrcode

@@ -46,7 +46,7 @@ class ScreenTest : AppTest() {
         https.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false)
         https.enqueue(MockResponse().setBody("[${item(0)}]"))
         assertThrows(SSLHandshakeException::class.java) {
-            Http.getUnsafeOkHttpClient().newCall(Request.Builder().url(https.url("/imgList")).build()).execute()
+            Http.getOkHttpClient().newCall(Request.Builder().url(https.url("/imgList")).build()).execute()
         }
         https.shutdown()
     }

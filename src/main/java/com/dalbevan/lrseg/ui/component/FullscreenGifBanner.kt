@@ -36,7 +36,7 @@ fun FullscreenGifBanner(
     url: String,
     modifier: Modifier = Modifier
 ) {
-    val client = remember { Http.getUnsafeOkHttpClient() }
+    val client = remember { Http.getOkHttpClient() }
     var visible by remember { mutableStateOf(true) }
     var imgItems by remember { mutableStateOf(JSONArray()) }
 
